@@ -1,0 +1,14 @@
+package com.solrevo.app.ui.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsSplashScreenKt {
+    /**
+     * Stored once in this object, so every use shares the same lambda instance instead of building
+     * a new one each time.
+     */
+    internal val lambda_331889802: @Composable() (AnimatedVisibilityScope.() -> Unit) = {
+        SplashContent()
+    }
+}

@@ -1,0 +1,35 @@
+package com.solrevo.app.ui.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+// Dimmed full-screen overlay with a centered loading spinner
+object ComposableSingletonsWebViewKt {
+    /**
+     * Runs inside AnimatedVisibilityScope, so the whole 40%-black overlay appears and disappears
+     * with the enclosing AnimatedVisibility's transition.
+     */
+    internal val lambda_598417604: @Composable() (AnimatedVisibilityScope.() -> Unit) = {
+           Box(
+                    modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // The spinner is black, because parseColor accepts this fixed "#000000"
+                    // string. The theme's primary colour is used only if parsing throws.
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(56.dp),
+                        color = try { Color(android.graphics.Color.parseColor("#000000")) } catch (e: Exception) { MaterialTheme.colorScheme.primary }
+                    )
+                }
+        }
+}
