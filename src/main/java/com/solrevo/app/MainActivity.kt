@@ -17,10 +17,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.location.FusedLocationProviderClient
 import java.io.ByteArrayOutputStream
+import java.io.File
 import org.xmlpull.v1.XmlPullParser
 
 class MainActivity : FragmentActivity() {
@@ -398,6 +400,15 @@ class MainActivity : FragmentActivity() {
     fun pickImage(callback: (String?) -> Unit) {
         imagePickerCallback = callback
         pickImageLauncher.launch("image/*")
+    }
+
+    // Take a photo with the camera into a file that FileProvider shares with the camera app
+    fun takePhoto(callback: (String?) -> Unit) {
+        val photoFile = File.createTempFile("photo_", ".jpg", cacheDir)
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", photoFile)
+        currentPhotoUri = uri
+        photoCallback = callback
+        takePictureLauncher.launch(uri)
     }
 
     // Copy text to clipboard

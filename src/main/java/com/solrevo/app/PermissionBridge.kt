@@ -157,18 +157,34 @@ class PermissionBridge(private val activity: MainActivity, private val webView: 
      */
     @JavascriptInterface
     fun pickImage(callbackId: String) {
-        activity.pickImage { base64Data ->
-            if (base64Data != null) {
-                val resultJson = JSONObject().apply {
-                    put("success", true)
-                    put("data", base64Data)
-                    put("mimeType", "image/jpeg") // Default MIME type
-                }
-                
-                executeCallback(callbackId, resultJson.toString())
-            } else {
-                executeCallback(callbackId, errorResponse("Failed to pick image"))
+        activity.pickImage(imageCallback(callbackId, "Failed to pick image"))
+    }
+    
+    /**
+     * Take a photo with the camera
+     * @param callbackId ID for the JavaScript callback
+     */
+    @JavascriptInterface
+    fun takePhoto(callbackId: String) {
+        activity.takePhoto(imageCallback(callbackId, "Failed to take photo"))
+    }
+    
+    /**
+     * Answer an image request with the JPEG as Base64, or with an error
+     * @param callbackId ID for the JavaScript callback
+     * @param errorMessage Error message when there is no image
+     */
+    private fun imageCallback(callbackId: String, errorMessage: String): (String?) -> Unit = { base64Data ->
+        if (base64Data != null) {
+            val resultJson = JSONObject().apply {
+                put("success", true)
+                put("data", base64Data)
+                put("mimeType", "image/jpeg") // Default MIME type
             }
+            
+            executeCallback(callbackId, resultJson.toString())
+        } else {
+            executeCallback(callbackId, errorResponse(errorMessage))
         }
     }
     
