@@ -3,6 +3,8 @@ package com.solrevo.app
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
@@ -338,11 +340,13 @@ class PermissionBridge(private val activity: MainActivity, private val webView: 
     }
     
     /**
-     * Vibration request; currently does nothing
+     * Vibrate the device once at the default amplitude
      * @param durationMs Duration in milliseconds
      */
     @JavascriptInterface
     fun vibrate(durationMs: Int) {
+        activity.getSystemService(Vibrator::class.java)
+            ?.vibrate(VibrationEffect.createOneShot(durationMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
     }
     
     /**

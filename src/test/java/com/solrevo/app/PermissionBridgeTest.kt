@@ -8,10 +8,12 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Vibrator
 import android.provider.MediaStore
 import android.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,6 +63,14 @@ class PermissionBridgeTest {
 
         bridge.takePhoto("t2")
         assertEquals("Failed to take photo", JSONObject(finish("t2", Activity.RESULT_CANCELED) { null }).getString("error"))
+    }
+
+    @Test
+    fun vibrateVibratesTheDeviceForTheGivenTime() {
+        bridge.vibrate(300)
+        val vibrator = shadowOf(activity.getSystemService(Vibrator::class.java))
+        assertTrue(vibrator.isVibrating)
+        assertEquals(300L, vibrator.milliseconds)
     }
 
     @Test
