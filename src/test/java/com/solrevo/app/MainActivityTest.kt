@@ -100,14 +100,15 @@ class MainActivityTest {
 
     @Test
     fun biometricLockPromptsAfterResumeWhenAnAuthenticatorIsThere() {
-        val biometrics = RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)
-        Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
+        val biometrics = Shadow.extract<ShadowBiometricManager>(
+            RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(false)
         val open = startApp()
         idle(1000)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
         assertFalse(open.isFinishing)
 
-        Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(true)
+        biometrics.setCanAuthenticate(true)
         val locked = startApp()
         idle(400)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
