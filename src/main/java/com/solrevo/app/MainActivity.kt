@@ -214,7 +214,7 @@ class MainActivity : FragmentActivity() {
         // settle before the prompt is attached.
         if (isBiometricEnabled && !hasBiometricPromptShown) {
             hasBiometricPromptShown = true
-            Handler(Looper.getMainLooper()).postDelayed({ checkAndShowBiometric() }, 500)
+            Handler(Looper.getMainLooper()).postDelayed({ if (!isFinishing && !isDestroyed) checkAndShowBiometric() }, 500)
         }
     }
 
@@ -248,6 +248,7 @@ class MainActivity : FragmentActivity() {
                     }
                     eventType = parser.next()
                 }
+                parser.close()
                 // Any single match anywhere in the document is enough; nothing later in the
                 // document turns it back off.
                 enabled = found

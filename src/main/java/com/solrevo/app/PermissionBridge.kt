@@ -115,6 +115,10 @@ class PermissionBridge(private val activity: MainActivity, private val webView: 
             "microphone" -> Manifest.permission.RECORD_AUDIO
             "audio" -> Manifest.permission.RECORD_AUDIO
             "contacts" -> Manifest.permission.READ_CONTACTS
+            "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                Manifest.permission.POST_NOTIFICATIONS
+            else
+                return true // implicitly granted before Android 13
             
             else -> return false
         }
@@ -235,6 +239,7 @@ class PermissionBridge(private val activity: MainActivity, private val webView: 
      * @param duration Duration ('short' or 'long')
      */
     @JavascriptInterface
+    @JvmOverloads
     fun showToast(message: String, duration: String = "short") {
         val toastDuration = if (duration.lowercase() == "long") 
             Toast.LENGTH_LONG else Toast.LENGTH_SHORT
@@ -274,6 +279,7 @@ class PermissionBridge(private val activity: MainActivity, private val webView: 
      * @param url Optional URL appended on a new line
      */
     @JavascriptInterface
+    @JvmOverloads
     fun shareContent(text: String, url: String = "") {
         activity.runOnUiThread {
             try {

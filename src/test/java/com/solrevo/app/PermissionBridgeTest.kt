@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Vibrator
 import android.provider.MediaStore
 import android.util.Base64
+import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
@@ -74,6 +75,11 @@ class PermissionBridgeTest {
         return answer(callbackId)
     }
 
+    /** Calls the bridge as the page does: the JavascriptInterface method with that name and number of arguments. */
+    private fun callFromPage(name: String, vararg args: String) = PermissionBridge::class.java.methods
+        .single { it.name == name && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java) }
+        .invoke(bridge, *args)
+
     private fun assertJpeg40x30(answer: String) {
         val json = JSONObject(answer)
         assertEquals("image/jpeg", json.getString("mimeType"))
@@ -112,6 +118,8 @@ class PermissionBridgeTest {
         assertTrue(bridge.hasPermission("contacts"))
         assertFalse(bridge.hasPermission("camera"))
         assertFalse(bridge.hasPermission("sms"))
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(bridge.hasPermission("notifications"))
     }
 
     @Test
@@ -157,6 +165,9 @@ class PermissionBridgeTest {
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
         bridge.showToast("Short one", "short")
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
+        callFromPage("showToast", "Default one")
+        assertEquals("Default one", ShadowToast.getTextOfLatestToast())
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
     }
 
     @Test
@@ -178,6 +189,9 @@ class PermissionBridgeTest {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT))
         }
+        callFromPage("shareContent", "Text only")
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Text only", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
