@@ -8,7 +8,7 @@ object ComposableSingletonsSplashScreenKt {
      * Stored once in this object, so every use shares the same lambda instance instead of building
      * a new one each time.
      */
-    internal val lambda_331889802: @Composable() (AnimatedVisibilityScope.() -> Unit) = {
+    internal val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         SplashContent()
     }
 }

@@ -19,7 +19,7 @@ object ComposableSingletonsWebViewKt {
      * Runs inside AnimatedVisibilityScope, so the whole 40%-black overlay appears and disappears
      * with the enclosing AnimatedVisibility's transition.
      */
-    internal val lambda_598417604: @Composable() (AnimatedVisibilityScope.() -> Unit) = {
+    internal val loadingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
            Box(
                     modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
                     contentAlignment = Alignment.Center

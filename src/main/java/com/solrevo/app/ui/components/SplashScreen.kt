@@ -32,7 +32,7 @@ fun SplashScreen() {
     AnimatedVisibility(
         visible = visible,
         exit = fadeOut(),
-        content = ComposableSingletonsSplashScreenKt.lambda_331889802
+        content = ComposableSingletonsSplashScreenKt.splashContent
     )
 }
 

@@ -49,6 +49,6 @@ fun WebViewScreen() {
                 }
             }
         )
-        AnimatedVisibility(visible = loading, content = ComposableSingletonsWebViewKt.lambda_598417604)
+        AnimatedVisibility(visible = loading, content = ComposableSingletonsWebViewKt.loadingOverlay)
     }
 }
