@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,11 +23,9 @@ object ComposableSingletonsWebViewKt {
                     modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
                     contentAlignment = Alignment.Center
                 ) {
-                    // The spinner is black, because parseColor accepts this fixed "#000000"
-                    // string. The theme's primary colour is used only if parsing throws.
                     CircularProgressIndicator(
                         modifier = Modifier.size(56.dp),
-                        color = try { Color(android.graphics.Color.parseColor("#000000")) } catch (e: Exception) { MaterialTheme.colorScheme.primary }
+                        color = Color.Black
                     )
                 }
         }
